@@ -284,16 +284,16 @@ public class MainActivity extends CordovaActivity {
     private Socket client;
 
     /**
-     * With an existing client, this reloads the user from config and re-sends the identity.
-     * Otherwise it connects first and starts listening for incoming calls.
+     * Loads the signed-in user from config first. With an existing client, this re-sends the
+     * identity. Otherwise it connects first and starts listening for incoming calls.
      */
     public void startSocketClient() {
         try {
-            if(client != null){
+            JSONObject us = ConfigHelper.getCurrentUserParam(MainActivity.this).getJSONObject("currentUser");
+            CurrentUser.setUserId(us.getString("uid"));
+            CurrentUser.setUserRealName(us.getString("name"));
 
-                JSONObject us = ConfigHelper.getCurrentUserParam(MainActivity.this).getJSONObject("currentUser");
-                CurrentUser.setUserId(us.getString("uid"));
-                CurrentUser.setUserRealName(us.getString("name"));
+            if(client != null){
 
                 JSONObject message = new JSONObject();
                 message.put("myId", CurrentUser.getUserId());
