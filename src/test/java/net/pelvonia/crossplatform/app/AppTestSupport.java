@@ -119,6 +119,19 @@ public final class AppTestSupport {
         idle();
     }
 
+    /** What the web layer stores for the signed-in user (ConfigHelper's CurrentUserParam). */
+    public static void storeUser(String userParam) {
+        app().getSharedPreferences("govicarProjectLocalProperty", Context.MODE_PRIVATE).edit()
+                .putString("CurrentUserParam", userParam).commit();
+    }
+
+    /** Signs the app's socket in as the web layer does, and waits until the server has filed it. */
+    public static void signIn(final String uid, String name) throws Exception {
+        storeUser(new JSONObject().put("currentUser", new JSONObject().put("uid", uid).put("name", name)).toString());
+        web(ToolHelper.START_SOCKET_GET_ICESERVER_ACTION, "{}");
+        waitFor(() -> uid.equals(CurrentUser.getUserId()) && server().users().containsKey(uid));
+    }
+
     /** The other phone: a plain socket.io client filed under id. */
     public static Socket peer(String id, String name) throws Exception {
         server();
