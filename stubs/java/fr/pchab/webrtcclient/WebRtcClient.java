@@ -47,11 +47,8 @@ public class WebRtcClient {
     public MediaStream localMS;
 
     private final RtcListener mListener;
-    private final boolean isFromComputer;
     private final PeerConnectionParameters pcParams;
     private final String myId;
-    private final String number;
-    private final String callerIdChat;
     private final Socket client;
     private final Map<String, Emitter.Listener> handlers = new HashMap<String, Emitter.Listener>();
     private VideoTrack rearTrack;
@@ -59,17 +56,15 @@ public class WebRtcClient {
     private boolean remoteStreamAdded = false;
 
     /**
-     * number is the callee when this side calls, null when it answers callerIdChat. The listener
-     * is the call screen, whose context reaches the app's socket.
+     * number is the callee when this side calls, null when it answers callerIdChat; the peer is
+     * always named in each message. The listener is the call screen, whose context reaches the
+     * app's socket.
      */
     public WebRtcClient(RtcListener listener, boolean isFromComputer, PeerConnectionParameters params,
                         String myId, String number, String callerIdChat) {
         this.mListener = listener;
-        this.isFromComputer = isFromComputer;
         this.pcParams = params;
         this.myId = myId;
-        this.number = number;
-        this.callerIdChat = callerIdChat;
         this.client = ToolHelper.getSocketClient((Context) listener);
 
         handlers.put("acceptcall", new Emitter.Listener() {

@@ -60,12 +60,16 @@ public final class AppTestSupport {
         if (socket != null) {
             socket.off();
             socket.close();
+            // The server drops the closed socket's filing, so the next sign-in is filed anew.
+            waitFor(() -> server().users().isEmpty());
         }
         field(ToolHelper.class, "socketClient").set(null, null);
         MainActivity.instance = null;
         CurrentUser.setUserId(null);
         CurrentUser.setUserRealName(null);
         IceServerParam.KmebTurnServers().clear();
+        // The local broadcast manager keeps the receivers and the application of earlier runs.
+        field(LocalBroadcastManager.class, "mInstance").set(null, null);
     }
 
     static Field field(Class<?> type, String name) throws Exception {
