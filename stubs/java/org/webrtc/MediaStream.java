@@ -11,10 +11,6 @@ public class MediaStream {
         this.label = label;
     }
 
-    public String label() {
-        return label;
-    }
-
     public boolean addTrack(VideoTrack track) {
         return videoTracks.add(track);
     }

@@ -15,8 +15,4 @@ public class VideoRenderer {
     public void dispose() {
         disposed = true;
     }
-
-    public boolean isDisposed() {
-        return disposed;
-    }
 }

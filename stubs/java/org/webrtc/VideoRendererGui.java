@@ -35,10 +35,6 @@ public class VideoRendererGui {
         }
     }
 
-    public static synchronized GLSurfaceView getView() {
-        return view;
-    }
-
     public static synchronized YuvImageRenderer create(int x, int y, int width, int height,
             RendererCommon.ScalingType scalingType, boolean mirror) {
         YuvImageRenderer renderer = new YuvImageRenderer();
@@ -52,10 +48,6 @@ public class VideoRendererGui {
         if (renderer instanceof YuvImageRenderer) {
             ((YuvImageRenderer) renderer).set(x, y, width, height, scalingType, mirror);
         }
-    }
-
-    public static synchronized List<YuvImageRenderer> getRenderers() {
-        return new ArrayList<>(renderers);
     }
 
     public static synchronized void dispose() {

@@ -8,26 +8,13 @@ public class VideoTrack {
     private final String id;
     private final List<VideoRenderer> renderers = new ArrayList<>();
     private boolean enabled = true;
-    private boolean disposed;
 
     public VideoTrack(String id) {
         this.id = id;
     }
 
-    public String id() {
-        return id;
-    }
-
     public void addRenderer(VideoRenderer renderer) {
         renderers.add(renderer);
-    }
-
-    public void removeRenderer(VideoRenderer renderer) {
-        renderers.remove(renderer);
-    }
-
-    public List<VideoRenderer> getRenderers() {
-        return new ArrayList<>(renderers);
     }
 
     // Returns the previous state.
@@ -37,19 +24,10 @@ public class VideoTrack {
         return previous;
     }
 
-    public boolean enabled() {
-        return enabled;
-    }
-
     public void dispose() {
         for (VideoRenderer renderer : renderers) {
             renderer.dispose();
         }
         renderers.clear();
-        disposed = true;
-    }
-
-    public boolean isDisposed() {
-        return disposed;
     }
 }
