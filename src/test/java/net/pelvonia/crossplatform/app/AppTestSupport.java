@@ -12,6 +12,7 @@ import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -64,6 +65,8 @@ public final class AppTestSupport {
             waitFor(() -> server().users().isEmpty());
         }
         field(ToolHelper.class, "socketClient").set(null, null);
+        // The next run's socket gets a manager of its own, not the closed one's (IO caches them).
+        ((Map<?, ?>) field(IO.class, "managers").get(null)).clear();
         MainActivity.instance = null;
         CurrentUser.setUserId(null);
         CurrentUser.setUserRealName(null);
