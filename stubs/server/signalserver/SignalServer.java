@@ -232,15 +232,4 @@ public class SignalServer {
         }
         return value.isTextual() ? value.asText() : value.toString();
     }
-
-    /** Runs the server: args[0] = port (default 9099), args[1] = ICE list JSON (default []). */
-    public static void main(String[] args) throws InterruptedException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 9099;
-        String ice = args.length > 1 ? args[1] : "[]";
-        SignalServer s = new SignalServer(port, ice);
-        s.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
-        System.out.println("SignalServer listening on 127.0.0.1:" + port);
-        Thread.currentThread().join();
-    }
 }
