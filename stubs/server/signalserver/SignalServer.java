@@ -13,6 +13,7 @@ import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -98,6 +99,10 @@ public class SignalServer {
         config.setHostname("127.0.0.1");
         config.setPort(port);
         config.getSocketConfig().setReuseAddress(true);
+        // Polling only: a client whose websocket upgrade does not finish within the upgrade
+        // timeout (slow start, busy host) is dropped by the server while it still thinks it is
+        // connected, and its resetId filing is lost.
+        config.setTransports(Transport.POLLING);
 
         SocketIOServer s = new SocketIOServer(config);
 
