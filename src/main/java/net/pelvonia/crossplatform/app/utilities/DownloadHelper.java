@@ -52,12 +52,18 @@ public class DownloadHelper {
                     try {
                         byte[] buffer = new byte[8192];
                         int downloaded = 0;
+                        int shownPercent = -1;
                         int len;
                         while (!cancelDownload && (len = in.read(buffer)) != -1) {
                             out.write(buffer, 0, len);
                             downloaded += len;
-                            builder.setProgress(fileSize, downloaded, false);
-                            manager.notify(NOTIFY_ID, builder.build());
+                            // The notification is posted again only when the shown percentage moves.
+                            int percent = fileSize > 0 ? (int) (100L * downloaded / fileSize) : 0;
+                            if (percent != shownPercent) {
+                                shownPercent = percent;
+                                builder.setProgress(fileSize, downloaded, false);
+                                manager.notify(NOTIFY_ID, builder.build());
+                            }
                         }
                         done = !cancelDownload;
                     } finally {
