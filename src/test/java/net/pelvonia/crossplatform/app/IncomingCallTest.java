@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.github.nkzawa.socketio.client.Socket;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.pelvonia.crossplatform.app.gcar.MainActivity;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +44,8 @@ public class IncomingCallTest {
     @Before
     public void setUp() throws Exception {
         reset();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // An hour long: a looping ringtone shorter than a jump of the clock replays without end.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         main = launch();
         shadowOf(main).clearNextStartedActivities();
         signIn("u1", "Alice");
@@ -81,6 +84,12 @@ public class IncomingCallTest {
 
     private static void removecall(Socket s, String from) throws Exception {
         s.emit("removecall", new JSONObject().put("to", "u1").put("from", from));
+    }
+
+    /** The screen stops ringing and closes a second after leaving. */
+    private static boolean oneSecondOn(IncomingCallActivity a) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return a.isFinishing();
     }
 
     private static void assertPair(BlockingQueue<JSONObject> q) throws Exception {
@@ -136,8 +145,8 @@ public class IncomingCallTest {
         a.findViewById(R.id.btnReject).performClick();
         assertPair(ejected);
         assertFalse(MainActivity.instance.isCallReady);
+        assertTrue(oneSecondOn(a));
         assertFalse(ringing(a));
-        assertTrue(a.isFinishing());
         assertNotNull(call());
     }
 
@@ -147,7 +156,7 @@ public class IncomingCallTest {
         BlockingQueue<JSONObject> ejected = events(bob, "ejectcall");
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertPair(ejected);
-        assertTrue(a.isFinishing());
+        assertTrue(oneSecondOn(a));
 
         IncomingCallActivity b = ring();
         AtomicInteger got = count("removecall");
@@ -155,6 +164,6 @@ public class IncomingCallTest {
         waitFor(() -> got.get() == 1);
         assertFalse(b.isFinishing());
         removecall(bob, "u2");
-        waitFor(b::isFinishing);
+        waitFor(() -> oneSecondOn(b));
     }
 }

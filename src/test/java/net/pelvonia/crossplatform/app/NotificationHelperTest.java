@@ -69,6 +69,8 @@ public class NotificationHelperTest {
             Notification n = show(2, "http://127.0.0.1:" + http.getAddress().getPort() + "/h.png", 1);
             assertEquals(Notification.BigTextStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
             assertEquals("C2", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+            assertEquals("T2", n.extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
+            assertNull(n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT));
         } finally {
             http.stop(0);
         }

@@ -366,6 +366,15 @@ public class MainActivity extends CordovaActivity {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
             mReceiver = null;
         }
+        // Only this activity's call listener is taken off the shared socket. The socket is closed
+        // and the static reference cleared only when no newer activity has taken over.
+        if (client != null) {
+            client.off("receiveCall", onReceiveCall);
+        }
+        if (instance == this) {
+            instance = null;
+            if (client != null) client.disconnect();
+        }
         super.onDestroy();
     }
 

@@ -51,6 +51,7 @@ public class NotificationHelper {
                 assetPath = assetPath.substring(15);
                 InputStream assestInput = context.getApplicationContext().getAssets().open(assetPath);
                 Bitmap bitmap = BitmapFactory.decodeStream(assestInput);
+                assestInput.close();
                 showMsgNotify(context, notifyId, showTitle, bitmap, Content, layoutType, extraMessage, i);
             } else {
                 new Thread(new Runnable() {
@@ -62,6 +63,7 @@ public class NotificationHelper {
                             conn.connect();
                             InputStream in = conn.getInputStream();
                             Bitmap bitmap = BitmapFactory.decodeStream(in);
+                            in.close();
                             showMsgNotify(context, notifyId, showTitle, bitmap, Content, layoutType, extraMessage, i);
                         } catch (IOException e) {
                             // If the download fails, the notification is silently dropped.
@@ -146,8 +148,7 @@ public class NotificationHelper {
             if (layout_type == 1) {
                 // 长文本类型
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-                style.setBigContentTitle("BigContentTitle")
-                        .setSummaryText("SummaryText")
+                style.setBigContentTitle(show_title)
                         .bigText(Content);
                 nBuilder.setStyle(style);
             }
@@ -176,6 +177,7 @@ public class NotificationHelper {
             // one.
             notificationManager.notify(notifyId, nBuilder.build());
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 }

@@ -171,10 +171,9 @@ public class IncomingCallActivity extends Activity {
             }
         }, 0, 500, TimeUnit.MILLISECONDS);
 
-        mMediaPlayer = new MediaPlayer();
-        // create() is static and returns a player that is already prepared, replacing the one made
-        // above, so start() needs no prepare().
-        mMediaPlayer = mMediaPlayer.create(IncomingCallActivity.this, R.raw.incomingcall);
+        // create() is static and returns a player that is already prepared, so start() needs no
+        // prepare().
+        mMediaPlayer = MediaPlayer.create(IncomingCallActivity.this, R.raw.incomingcall);
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setLooping(true);
         mMediaPlayer.start();
@@ -323,21 +322,25 @@ public class IncomingCallActivity extends Activity {
             MainActivity.instance.isCallReady = false;
         }
 
-        // Blocks the calling thread for one second before the ringtone stops and the screen
-        // closes.
-        try {Thread.sleep(1000);} catch (Exception e) {e.printStackTrace();}
-        releaseResource();
-        finish();
+        // One second later, on the main thread, the ringtone stops and the screen closes.
+        showTimeHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                releaseResource();
+                finish();
+            }
+        }, 1000);
     }
 
     /**
      * 释放资源
      */
     private void releaseResource() {
-        // Stops the vibration and the ringtone, then removes the hang-up listener, so nothing
-        // keeps ringing after either accepting or leaving.
+        // Stops the vibration and the ringtone (release() stops it and frees the player, and may
+        // be called again), then removes the hang-up listener, so nothing keeps ringing after
+        // either accepting or leaving.
         vib.cancel();
-        mMediaPlayer.stop();
+        mMediaPlayer.release();
         client.off("removecall");
         if (!MainActivity.getScheduledThreadPool().isShutdown()) {
             MainActivity.getScheduledThreadPool().shutdown();

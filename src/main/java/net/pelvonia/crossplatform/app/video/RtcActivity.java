@@ -579,7 +579,7 @@ public class RtcActivity extends ListActivity implements WebRtcClient.RtcListene
     public void onDestroy() {
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(19821201);
-        if(mMediaPlayer != null) { mMediaPlayer.stop(); }
+        if(mMediaPlayer != null) { mMediaPlayer.stop(); mMediaPlayer.release(); }
         if (client != null) { client.onDestroy(); }
         VideoRendererGui.dispose();//清空显示的内容
         ToolHelper.setDeviceMicrophoneMute(this, false);
@@ -628,7 +628,6 @@ public class RtcActivity extends ListActivity implements WebRtcClient.RtcListene
         // isCallReady makes the looping ringtone start only on the first onCallReady. It keeps
         // playing until onAcceptCall or onDestroy stops it.
         if(playVoice && !isCallReady){ //播放来电提示音乐
-            mMediaPlayer = new MediaPlayer();
             mMediaPlayer = MediaPlayer.create(this, R.raw.incomingcall);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setLooping(true);
