@@ -143,7 +143,7 @@ public class MainActivity extends CordovaActivity {
         // Runtime permission requests exist from API 23 (M) on. Older versions grant these at
         // install.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            showContacts();
+            requestAppPermissions();
         }
 
         cachedThreadPool.execute(new Runnable() {
@@ -163,7 +163,7 @@ public class MainActivity extends CordovaActivity {
      * 2.没有获取 进行申请  requestPermissions
      * 3.在onRequestPermissionsResult()方法中判断权限的申请状态
      */
-    private void showContacts() {
+    private void requestAppPermissions() {
 
         // All five are requested together if any one is missing. The result returns with request
         // code 1001.
@@ -192,14 +192,14 @@ public class MainActivity extends CordovaActivity {
         switch (requestCode) {
             // Any single denial shows a warning toast. The request is not repeated.
             case 1001: {
-                boolean ifInitMap = true;
+                boolean allGranted = true;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED){
-                        ifInitMap = false;
+                        allGranted = false;
                         break;
                     }
                 }
-                if (!ifInitMap){
+                if (!allGranted){
                     Toast.makeText(getApplicationContext(),
                             "对应的权限被阻止，系统可以无法正常工作，请打开权限后重试~",Toast.LENGTH_LONG).show();
                 }

@@ -32,10 +32,10 @@ public class ConfigHelper {
     }
 
     // 设置百度推送服务channelId
-    public static void setBaiduPushChannelId(Context context, String appId) {
+    public static void setBaiduPushChannelId(Context context, String channelId) {
         try {
             SharedPreferences.Editor sharedata = ConfigHelper.getSharedPreferences(context).edit();
-            sharedata.putString("BaiduPushChannelId", appId);
+            sharedata.putString("BaiduPushChannelId", channelId);
             // apply() writes to disk in the background, but a getter called right after already
             // sees the new value in memory.
             sharedata.apply();

@@ -94,8 +94,8 @@ public class NotificationHelper {
             // PendingIntent. Reusing an id with an equal intent updates the extras in place.
             PendingIntent p_intent = PendingIntent.getActivity(context, notifyId, i, PendingIntent.FLAG_UPDATE_CURRENT);
             BuildNotification(context, layoutType, showTitle, sendUserHeadIcon, Content, extraMessage, p_intent, notifyId);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -107,10 +107,10 @@ public class NotificationHelper {
      * @param show_title
      * @param headIconBitmap
      * @param Content
-     * @param array_messageExtraKey
+     * @param extraMessage
      * @param p_intent
      */
-    private static void BuildNotification(Context context, int layout_type, String show_title, Bitmap headIconBitmap, String Content, String array_messageExtraKey, PendingIntent p_intent, int notifyId) {
+    private static void BuildNotification(Context context, int layout_type, String show_title, Bitmap headIconBitmap, String Content, String extraMessage, PendingIntent p_intent, int notifyId) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel id is left null here and set below only on Android O and later.
         NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, null);
@@ -121,8 +121,8 @@ public class NotificationHelper {
             nBuilder.setLargeIcon(headIconBitmap); // 最大的图标
             nBuilder.setAutoCancel(true); // 设置点击就消失
             nBuilder.setTicker(Content); // 通知滚滚上动
-            if (!array_messageExtraKey.equals(""))
-                nBuilder.setContentInfo(array_messageExtraKey);
+            if (!extraMessage.equals(""))
+                nBuilder.setContentInfo(extraMessage);
             nBuilder.setWhen(System.currentTimeMillis());
             nBuilder.setContentTitle(show_title); // 通知标题
             nBuilder.setContentText(Content); // 通知正事

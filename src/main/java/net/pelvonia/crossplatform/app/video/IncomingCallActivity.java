@@ -59,23 +59,23 @@ public class IncomingCallActivity extends Activity {
             if (!Thread.currentThread().isInterrupted()) {
                 switch (msg.what) {
                     case 0: {
-                        String idotStr = "...";
+                        String dot = "...";
                         // currentDot steps 1, 2, 3, 0 on successive ticks. This shows "", ".",
                         // "..", "..." and then repeats every 2 seconds at 500 ms per tick.
                         switch (currentDot) {
                             case 1:
-                                idotStr = "";
+                                dot = "";
                                 break;
                             case 2:
-                                idotStr = ".";
+                                dot = ".";
                                 break;
                             case 3:
-                                idotStr = "..";
+                                dot = "..";
                                 break;
                         }
                         if (isVoiceCall)
-                            tvResponceTextVoice.setText("邀请您进行语音通话" + idotStr);
-                        else tvResponceText.setText("邀请您进行视频通话" + idotStr);
+                            tvResponceTextVoice.setText("邀请您进行语音通话" + dot);
+                        else tvResponceText.setText("邀请您进行视频通话" + dot);
                         break;
                     }
                     default:
