@@ -41,7 +41,6 @@ import fr.pchab.webrtcclient.PeerConnectionParameters;
 import fr.pchab.webrtcclient.WebRtcClient;
 
 import java.util.LinkedList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.pelvonia.crossplatform.app.gcar.MainActivity;
@@ -194,9 +193,7 @@ public class RtcActivity extends ListActivity implements WebRtcClient.RtcListene
                 return false;
             }
         });
-        List<ChatMessage> ll = new LinkedList<ChatMessage>();
-
-        mChatAdapter = new ChatAdapter(this, ll);
+        mChatAdapter = new ChatAdapter(this, new LinkedList<ChatMessage>());
         mChatList.setAdapter(mChatAdapter);
 
         vsv = (GLSurfaceView) findViewById(R.id.glview_call);
@@ -222,12 +219,6 @@ public class RtcActivity extends ListActivity implements WebRtcClient.RtcListene
             if(isFromComputer){ currentCamera = 0; }
         }
         
-        String telPhoneNumber = "";
-        if(number != null){
-        	telPhoneNumber = number;
-        }else{
-        	telPhoneNumber = callerIdChat;    
-        }
         ivHead.setImageResource(R.drawable.defaulthead);
         ivHeadVoice.setImageResource(R.drawable.defaulthead);
         
@@ -533,12 +524,6 @@ public class RtcActivity extends ListActivity implements WebRtcClient.RtcListene
                     nBuilder.setWhen(System.currentTimeMillis());
                     nBuilder.setContentIntent(p_intent);
                     nBuilder.setSmallIcon(R.drawable.videonotify);
-                    String telPhoneNumber = "";
-                    if(number != null){
-                    	telPhoneNumber = number;
-                    }else{
-                    	telPhoneNumber = callerIdChat;
-                    }
                     nBuilder.setLargeIcon(
                             BitmapFactory.decodeResource(
                                     getResources(),
